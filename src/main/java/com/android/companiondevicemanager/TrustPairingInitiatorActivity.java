@@ -152,7 +152,7 @@ public class TrustPairingInitiatorActivity extends Activity {
             for (int t : trustTypes) {
                 types.add(t);
             }
-            trustTypeList.setLayoutManager(new LinearLayoutManager());
+            trustTypeList.setLayoutManager(new LinearLayoutManager(this));
             TrustTypeListAdapter adapter = new TrustTypeListAdapter();
             // The adapter reads mExpandedPositions and mTrustTypes without null checks while
             // binding, so both must be set before it is attached.
