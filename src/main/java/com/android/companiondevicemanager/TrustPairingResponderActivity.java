@@ -33,15 +33,15 @@ public class TrustPairingResponderActivity extends Activity {
         final TextView pinCodeView = findViewById(R.id.pin_code);
         pinCodeView.setText(intent.getStringExtra("pin_code"));
 
-        // Class id 0 is allow, 1 is disallow.
+        // Choice 0 is allow, 1 is disallow.
         findViewById(R.id.btn_positive).setOnClickListener(newClickHandler((byte) 0));
         findViewById(R.id.btn_negative).setOnClickListener(newClickHandler((byte) 1));
     }
 
-    private TrustPairingResponderActivity$$ExternalSyntheticLambda0 newClickHandler(byte classId) {
-        TrustPairingResponderActivity$$ExternalSyntheticLambda0 handler =
-                new TrustPairingResponderActivity$$ExternalSyntheticLambda0(classId);
-        handler.f$0 = this;
+    private TrustPairingResponderClickListener newClickHandler(byte choice) {
+        TrustPairingResponderClickListener handler =
+                new TrustPairingResponderClickListener(choice);
+        handler.mActivity = this;
         return handler;
     }
 
