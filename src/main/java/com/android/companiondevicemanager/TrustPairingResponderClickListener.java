@@ -1,5 +1,6 @@
 package com.android.companiondevicemanager;
 
+import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
@@ -32,8 +33,7 @@ public final class TrustPairingResponderClickListener implements View.OnClickLis
         // mActivity must be assigned before a click. The result goes to the receiver before the
         // activity finishes.
         mActivity.sendDataToReceiver(resultCode);
-        TrustPairingResponderActivity trustPairingResponderActivity = mActivity;
-        trustPairingResponderActivity.setResult(resultCode == 100 ? -1 : 0);
+        mActivity.setResult(resultCode == 100 ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
         mActivity.finish();
     }
 }
