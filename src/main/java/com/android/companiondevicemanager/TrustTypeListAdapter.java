@@ -81,20 +81,18 @@ public final class TrustTypeListAdapter
                 : R.drawable.btn_expand_more);
 
         final int stringId = expanded ? R.string.permission_collapse : R.string.permission_expand;
-        View itemView = holder.itemView;
         // The accessibility click label joins the expand or collapse string and the type title
         // with ", ". It is only set when the type has a title.
-        Integer permIdHandle2 = CompanionDeviceResources.TRUST_TYPE_TITLES.get(type);
-        if (permIdHandle2 != null) {
-            String permissionSummary = mContext.getString(permIdHandle2);
-            itemView.setAccessibilityDelegate(new AccessibilityDelegate() {
+        if (title != null) {
+            String trustTypeTitle = mContext.getString(title);
+            holder.itemView.setAccessibilityDelegate(new AccessibilityDelegate() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host,
                         AccessibilityNodeInfo info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     info.addAction(
                             new AccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK,
-                                    mContext.getString(stringId) + ", " + permissionSummary));
+                                    mContext.getString(stringId) + ", " + trustTypeTitle));
                 }
             });
         }
