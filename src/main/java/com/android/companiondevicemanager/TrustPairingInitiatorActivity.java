@@ -202,10 +202,8 @@ public class TrustPairingInitiatorActivity extends Activity {
     @Override
     public void onProvideAssistContent(AssistContent content) {
         super.onProvideAssistContent(content);
-        // Provide an empty default intent to the assistant.
-        final Intent intent = new Intent();
         // The assistant receives an empty intent as the default intent for this screen.
-        content.setDefaultIntent(intent);
+        content.setDefaultIntent(new Intent());
     }
 
     @Override
@@ -219,7 +217,6 @@ public class TrustPairingInitiatorActivity extends Activity {
             // answered after unlock.
             if ((powerManager != null && !powerManager.isInteractive())
                     || (keyguardManager != null && keyguardManager.isKeyguardLocked())) {
-                // If the screen is not interactive or keyguard is locked, keep the dialog alive.
                 Log.i(TAG, "Screen non-interactive or Keyguard locked; keeping dialog alive.");
                 return;
             }
