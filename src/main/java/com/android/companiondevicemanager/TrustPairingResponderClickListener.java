@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
-/** Click handler for the allow (id 0) and disallow buttons of the responder dialog. */
+/** Click handler for the allow (choice 0) and disallow buttons of the responder dialog. */
 public final class TrustPairingResponderClickListener implements View.OnClickListener {
     public final byte mChoice;
     public TrustPairingResponderActivity mActivity;
